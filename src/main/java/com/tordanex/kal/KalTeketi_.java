@@ -37,21 +37,21 @@ public final class KalTeketi_ implements EntityInfo<KalTeketi> {
      * The first argument is the position in __ALL_PROPERTIES and the second is the model property
      * id; the id property is stored as "_id".
      */
-    public static final Property id = new Property(0, 1, long.class, "id", true, "_id");
+    public static final Property id = new Property(__INSTANCE, 0, 1, long.class, "id", true, "_id");
 
-    public static final Property name = new Property(1, 2, String.class, "name");
+    public static final Property name = new Property(__INSTANCE, 1, 2, String.class, "name");
 
-    public static final Property value = new Property(2, 3, String.class, "value");
+    public static final Property value = new Property(__INSTANCE, 2, 3, String.class, "value");
 
     /**
      * fvalue sits at position 3 but has model id 5, while rate keeps id 4; ids are fixed in the
      * model, so never renumber them to match field order.
      */
-    public static final Property fvalue = new Property(3, 5, String.class, "fvalue");
+    public static final Property fvalue = new Property(__INSTANCE, 3, 5, String.class, "fvalue");
 
-    public static final Property rate = new Property(4, 4, int.class, "rate");
+    public static final Property rate = new Property(__INSTANCE, 4, 4, int.class, "rate");
 
-    public static final Property used = new Property(5, 6, int.class, "used");
+    public static final Property used = new Property(__INSTANCE, 5, 6, int.class, "used");
 
     /**
      * Order must follow each property's first constructor argument, 0 to 5.

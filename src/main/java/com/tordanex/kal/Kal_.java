@@ -36,26 +36,26 @@ public final class Kal_ implements EntityInfo<Kal> {
     /**
      * Positions 0 to 8 and model ids 1 to 9 line up one to one here, unlike in KalTeketi_.
      */
-    public static final Property id = new Property(0, 1, long.class, "id", true, "_id");
+    public static final Property id = new Property(__INSTANCE, 0, 1, long.class, "id", true, "_id");
 
-    public static final Property start = new Property(1, 2, String.class, "start");
+    public static final Property start = new Property(__INSTANCE, 1, 2, String.class, "start");
 
-    public static final Property value = new Property(2, 3, String.class, "value");
+    public static final Property value = new Property(__INSTANCE, 2, 3, String.class, "value");
 
-    public static final Property fvalue = new Property(3, 4, String.class, "fvalue");
+    public static final Property fvalue = new Property(__INSTANCE, 3, 4, String.class, "fvalue");
 
-    public static final Property rate = new Property(4, 5, int.class, "rate");
+    public static final Property rate = new Property(__INSTANCE, 4, 5, int.class, "rate");
 
-    public static final Property used = new Property(5, 6, int.class, "used");
+    public static final Property used = new Property(__INSTANCE, 5, 6, int.class, "used");
 
     /**
      * Stored as a Bool flagged NOT_NULL, so a missing value reads back as false.
      */
-    public static final Property user = new Property(6, 7, boolean.class, "user");
+    public static final Property user = new Property(__INSTANCE, 6, 7, boolean.class, "user");
 
-    public static final Property len = new Property(7, 8, int.class, "len");
+    public static final Property len = new Property(__INSTANCE, 7, 8, int.class, "len");
 
-    public static final Property followCount = new Property(8, 9, int.class, "followCount");
+    public static final Property followCount = new Property(__INSTANCE, 8, 9, int.class, "followCount");
 
     /**
      * Order must follow each property's first constructor argument; the store relies on it to map

@@ -35,7 +35,7 @@ public class MyObjectBox {
         // lastPropertyId 6 with its uid must match the used property, the highest property id in
         // this entity.
         entityBuilder.id(2, 7525134623926708068L).lastPropertyId(6, 7875669752117342842L);
-        entityBuilder.property("_id", PropertyType.Long).id(1, 2086140031561338512L).flags(PropertyFlags.ID | PropertyFlags.NOT_NULL);
+        entityBuilder.property("_id", PropertyType.Long).id(1, 2086140031561338512L).flags(PropertyFlags.ID);
         // The index on name uses index id 2, the same id and uid recorded by lastIndexId above.
         entityBuilder.property("name", PropertyType.String).id(2, 4418892537756107346L).flags(PropertyFlags.INDEXED).indexId(2, 1249820104608329529L);
         entityBuilder.property("value", PropertyType.String).id(3, 7478895447663989292L);
@@ -51,7 +51,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("Kal");
         // lastPropertyId 9 with its uid must match followCount, the highest property id of Kal.
         entityBuilder.id(1, 3101399752078394843L).lastPropertyId(9, 7595632925724321445L);
-        entityBuilder.property("_id", PropertyType.Long).id(1, 6408575738990093660L).flags(PropertyFlags.ID | PropertyFlags.NOT_NULL);
+        entityBuilder.property("_id", PropertyType.Long).id(1, 6408575738990093660L).flags(PropertyFlags.ID);
         // The start index uses index id 1, lower than the name index, so it is not the one
         // recorded by lastIndexId.
         entityBuilder.property("start", PropertyType.String).id(2, 3182778822522340283L).flags(PropertyFlags.INDEXED).indexId(1, 8892248009964084294L);

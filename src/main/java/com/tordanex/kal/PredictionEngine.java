@@ -195,11 +195,11 @@ public class PredictionEngine extends IntentService {
         String name = "";
         if (dic == DIC.KAL) {
             count = kalBox.query().build().count();
-            max = 140000;
+            max = 497;
             name = LOAD_KAL_DICTIONARY;
         } else if (dic == DIC.TEKETI) {
             count = kalTeketiBox.query().build().count();
-            max = 26900;
+            max = 146;
             name = LOAD_TEKETI_DICTIONARY;
         }
         return isLoaded(name, count, max, loading);

@@ -1,0 +1,257 @@
+package com.tordanex.kal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.android.vending.billing.StandInStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * Plays Android's part for the keyboard: creates the input method, runs the PredictionEngine
+ * service it starts, binds an EditText of a plain activity as the editor, lays the keyboard out
+ * at the screen width, delivers onUpdateSelection after each edit and moves a finger on it.
+ */
+class KalHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final StandInStore store = new StandInStore();
+    KalIMEKeyboard ime;
+    KalKeyboardView view;
+    Activity activity;
+    EditText edit;
+    private int selStart, selEnd;
+    private String lastText = "";
+    private KalKeyboardView touched;
+    private long downTime;
+
+    KalHost() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName("com.android.vending", "InAppBillingService"), store);
+        // Android gives each service a context of its own, whose inflater builds views for the
+        // service; Robolectric attaches the application's.
+        ServiceController<KalIMEKeyboard> controller = Robolectric.buildService(KalIMEKeyboard.class);
+        ime = controller.get();
+        Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, ime));
+        ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", base);
+        controller.create();
+        // The system hands the input method's window a token before it shows.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
+        runStartedServices();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs each PredictionEngine intent that the app started, as the system would. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(PredictionEngine.class.getName())) {
+                Robolectric.buildIntentService(PredictionEngine.class, intent).create().get()
+                        .onHandleIntent(intent);
+            }
+        }
+    }
+
+    /** Starts input in a fresh EditText of the given type, as a focused editor does. */
+    void open(int inputType, int imeOptions) {
+        edit = new EditText(activity);
+        edit.setInputType(inputType);
+        edit.setImeOptions(imeOptions);
+        activity.setContentView(edit);
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = edit.onCreateInputConnection(info);
+        InputMethod im = (InputMethod) ime.onCreateInputMethodInterface();
+        im.bindInput(new InputBinding(ic, null, 0, 0));
+        im.startInput(ic, info);
+        if (view == null) {
+            view = (KalKeyboardView) ime.onCreateInputView();
+        }
+        ime.onStartInputView(info, false);
+        layout();
+        lastText = "";
+        selStart = selEnd = 0;
+        settle();
+    }
+
+    void openText() {
+        open(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_NONE);
+    }
+
+    void layout() {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    String text() {
+        return edit.getText().toString();
+    }
+
+    KalKeyboard keyboard() {
+        return (KalKeyboard) view.getKeyboard();
+    }
+
+    KalKeyboardView popupView() {
+        return ReflectionHelpers.getField(view, "mPopupKeyboardView");
+    }
+
+    KalKeyboardView moreView() {
+        return ReflectionHelpers.getField(view, "mMoreSuggestionView");
+    }
+
+    boolean isShowing(String window) {
+        android.widget.PopupWindow w = ReflectionHelpers.getField(view, window);
+        return w != null && w.isShowing();
+    }
+
+    /** A key of the keyboard by label, "#CODE", or "#pN" for predict slot N. */
+    static Keyboard.Key find(Keyboard keyboard, String name) {
+        for (Keyboard.Key key : keyboard.getKeys()) {
+            if (name.startsWith("#p") ? KalKeyboard.isPredictKey(key) && !KalKeyboard.isPredictMoreKey(key)
+                    && key.codes[0] == Integer.parseInt(name.substring(2))
+                    : name.startsWith("#") && name.length() > 1 ? key.codes[0] == Integer.parseInt(name.substring(1))
+                    : key.label != null && key.label.toString().equals(name)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    Keyboard.Key key(String name) {
+        Keyboard.Key key = find(keyboard(), name);
+        if (key == null && isShowing("mMoreSuggestionWindow")) {
+            key = find(moreView().getKeyboard(), name);
+        }
+        return key;
+    }
+
+    void down(String name) {
+        Keyboard.Key key = key(name);
+        touched = view;
+        if (isShowing("mMoreSuggestionWindow") && find(moreView().getKeyboard(), name) == key) {
+            touched = moreView();
+        }
+        downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, key.x + key.width / 2, key.y + key.height / 2);
+    }
+
+    /** Moves the finger onto a key, or onto a form of the open popup (hit-tested along x). */
+    void move(String name) {
+        Keyboard.Key key = key(name);
+        int x, y;
+        if (isShowing("mPopupKeyboardWindow") && (key == null || find(popupView().getKeyboard(), name) != null)) {
+            key = find(popupView().getKeyboard(), name);
+            x = key.x + key.width / 2 + (Integer) ReflectionHelpers.getField(view, "mPopupOffsetX");
+            y = 1;
+        } else {
+            x = key.x + key.width / 2;
+            y = key.y + key.height / 2;
+        }
+        touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    void up() {
+        touch(MotionEvent.ACTION_UP, 0, 0);
+        settle();
+    }
+
+    void tap(String name) {
+        down(name);
+        up();
+    }
+
+    void hold(String name, long ms) {
+        down(name);
+        waitMs(ms);
+        up();
+    }
+
+    void waitMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    private void touch(int action, int x, int y) {
+        MotionEvent me = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        touched.onTouchEvent(me);
+        me.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverSelection();
+    }
+
+    /** Lets the search threads finish and the main looper run what they posted. */
+    void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverSelection();
+            boolean waited = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof KalIMEKeyboard.SearchThread) {
+                    try {
+                        t.join(5000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    waited = true;
+                }
+            }
+            if (!waited && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** Android tells the input method of every change of the editor's text or selection. */
+    private void deliverSelection() {
+        if (edit == null) {
+            return;
+        }
+        int start = edit.getSelectionStart(), end = edit.getSelectionEnd();
+        String text = text();
+        if (start != selStart || end != selEnd || !text.equals(lastText)) {
+            int oldStart = selStart, oldEnd = selEnd;
+            selStart = start;
+            selEnd = end;
+            lastText = text;
+            ime.onUpdateSelection(oldStart, oldEnd, start, end, -1, -1);
+        }
+    }
+
+    /** The predict row's labels, as drawn. */
+    java.util.List<String> predictRow() {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        java.util.List<String> suggestions = view.getSuggestions();
+        for (Keyboard.Key key : keyboard().getKeys()) {
+            if (KalKeyboard.isPredictKey(key) && !KalKeyboard.isPredictMoreKey(key)) {
+                int code = key.codes[0];
+                labels.add(suggestions != null && code < suggestions.size() ? suggestions.get(code) : "");
+            }
+        }
+        return labels;
+    }
+}
