@@ -110,7 +110,7 @@ public class KalIMEKeyboard extends InputMethodService
 
     // only for fidel keyboards: returns the appropriate keyboard
     private KalKeyboard currentFidelKeyboard(boolean create) {
-        if (mInputView != null) KalKeyboardView.getSharedPreferences(getBaseContext());
+        KalKeyboardView.getSharedPreferences(getBaseContext());
 
         int resID = KalKeyboardView.mQwertyLayout ? 
             R.xml.kbd_fidel_qwerty : R.xml.kbd_fidel;
@@ -131,7 +131,6 @@ public class KalIMEKeyboard extends InputMethodService
         mInputView = (KalKeyboardView) getLayoutInflater().inflate(
                 R.layout.input, null);
         mInputView.setOnKeyboardActionListener(this);
-        mCurKeyboard = currentFidelKeyboard(false);
         mLastEditorText = "";
         setKalKeyboard(mCurKeyboard);
         return mInputView;

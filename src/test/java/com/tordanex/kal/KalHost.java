@@ -53,6 +53,8 @@ class KalHost {
         // service; Robolectric attaches the application's.
         ServiceController<KalIMEKeyboard> controller = Robolectric.buildService(KalIMEKeyboard.class);
         ime = controller.get();
+        // A fresh process: Pref reads this application's preferences.
+        ReflectionHelpers.setStaticField(Pref.class, "pref", null);
         Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
         ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, ime));
         ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", base);
@@ -82,6 +84,10 @@ class KalHost {
         edit.setInputType(inputType);
         edit.setImeOptions(imeOptions);
         activity.setContentView(edit);
+        edit.requestFocus();
+        // The editor's window has the focus, so key events that the input method sends reach it.
+        ReflectionHelpers.callInstanceMethod(edit.getViewRootImpl(), "windowFocusChanged",
+                ClassParameter.from(boolean.class, true));
         EditorInfo info = new EditorInfo();
         InputConnection ic = edit.onCreateInputConnection(info);
         InputMethod im = (InputMethod) ime.onCreateInputMethodInterface();
@@ -204,9 +210,10 @@ class KalHost {
         deliverSelection();
     }
 
-    /** Lets the search threads finish and the main looper run what they posted. */
+    /** Lets the search threads finish and the main looper run what they posted, then draws. */
     void settle() {
         for (int round = 0; round < 50; round++) {
+            frame();
             shadowOf(Looper.getMainLooper()).idle();
             deliverSelection();
             boolean waited = false;
@@ -224,6 +231,17 @@ class KalHost {
                 return;
             }
         }
+    }
+
+    /** Draws the keyboard, as the screen does on each frame. */
+    android.graphics.Bitmap frame() {
+        if (view == null) {
+            return null;
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()),
+                Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
     }
 
     /** Android tells the input method of every change of the editor's text or selection. */
