@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Plays Android's part for the keyboard: creates the input method, runs the PredictionEngine
@@ -53,8 +54,7 @@ class KalHost {
         // service; Robolectric attaches the application's.
         ServiceController<KalIMEKeyboard> controller = Robolectric.buildService(KalIMEKeyboard.class);
         ime = controller.get();
-        // A fresh process: Pref reads this application's preferences.
-        ReflectionHelpers.setStaticField(Pref.class, "pref", null);
+        freshProcess();
         Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
         ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, ime));
         ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", base);
@@ -64,6 +64,36 @@ class KalHost {
                 ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
         runStartedServices();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Each test starts as a new process would, on this application's fresh data. */
+    private static void freshProcess() {
+        io.objectbox.BoxStore store = ReflectionHelpers.getStaticField(SettingsActivity.class, "boxStore");
+        if (store != null) {
+            store.close();
+        }
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "boxStore", null);
+        ReflectionHelpers.setStaticField(PredictionEngine.class, "_this", null);
+        ReflectionHelpers.setStaticField(Pref.class, "pref", null);
+        ReflectionHelpers.setStaticField(KalKeyboardView.class, "mMessageWindow", null);
+        PredictionEngine.clearSearchCache();
+    }
+
+    /** Types a word through the keyboard: a starter by a tap, another form from its key's popup. */
+    void type(String word) {
+        for (char c : word.toCharArray()) {
+            String s = String.valueOf(c);
+            if (c == ' ') {
+                tap("#32");
+            } else if (PredictionEngine.isStarterFidel(c)) {
+                tap(s);
+            } else {
+                down(PredictionEngine.starterFidel(c));
+                waitMs(300);
+                move(s);
+                up();
+            }
+        }
     }
 
     /** Runs each PredictionEngine intent that the app started, as the system would. */
@@ -112,6 +142,12 @@ class KalHost {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    /** Empties the editor, as sending a message does. */
+    void clear() {
+        edit.setText("");
+        settle();
     }
 
     String text() {
@@ -171,14 +207,30 @@ class KalHost {
         Keyboard.Key key = key(name);
         int x, y;
         if (isShowing("mPopupKeyboardWindow") && (key == null || find(popupView().getKeyboard(), name) != null)) {
+            // A slide selects a form only once the finger has left the pressed key's band.
+            List<Keyboard.Key> forms = popupView().getKeyboard().getKeys();
+            if (ReflectionHelpers.getField(popupView(), "mCurSetKey") == null) {
+                int downX = ReflectionHelpers.getField(view, "mDownX");
+                Keyboard.Key far = forms.get(0);
+                for (Keyboard.Key form : forms) {
+                    if (Math.abs(popupX(form) - downX) > Math.abs(popupX(far) - downX)) {
+                        far = form;
+                    }
+                }
+                touch(MotionEvent.ACTION_MOVE, popupX(far), 1);
+            }
             key = find(popupView().getKeyboard(), name);
-            x = key.x + key.width / 2 + (Integer) ReflectionHelpers.getField(view, "mPopupOffsetX");
+            x = popupX(key);
             y = 1;
         } else {
             x = key.x + key.width / 2;
             y = key.y + key.height / 2;
         }
         touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    private int popupX(Keyboard.Key form) {
+        return form.x + form.width / 2 + (Integer) ReflectionHelpers.getField(view, "mPopupOffsetX");
     }
 
     void up() {
@@ -238,9 +290,24 @@ class KalHost {
         if (view == null) {
             return null;
         }
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()),
-                Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
+        for (String window : new String[]{"mPopupKeyboardWindow", "mMoreSuggestionWindow"}) {
+            android.widget.PopupWindow popup = ReflectionHelpers.getField(view, window);
+            if (popup.isShowing()) {
+                draw(popup.getContentView(), popup.getWidth(), popup.getHeight());
+            }
+        }
+        return draw(view, view.getWidth(), view.getHeight());
+    }
+
+    private static android.graphics.Bitmap draw(View v, int width, int height) {
+        if (v.getWidth() != width || v.getHeight() != height) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, width, height);
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, width),
+                Math.max(1, height), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(bitmap));
         return bitmap;
     }
 
