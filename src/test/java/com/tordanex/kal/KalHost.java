@@ -67,7 +67,7 @@ class KalHost {
     }
 
     /** Each test starts as a new process would, on this application's fresh data. */
-    private static void freshProcess() {
+    static void freshProcess() {
         io.objectbox.BoxStore store = ReflectionHelpers.getStaticField(SettingsActivity.class, "boxStore");
         if (store != null) {
             store.close();
@@ -77,6 +77,41 @@ class KalHost {
         ReflectionHelpers.setStaticField(Pref.class, "pref", null);
         ReflectionHelpers.setStaticField(KalKeyboardView.class, "mMessageWindow", null);
         PredictionEngine.clearSearchCache();
+        for (String field : new String[]{"mActivity", "mOwnedList", "mProductList"}) {
+            ReflectionHelpers.setStaticField(BillingService.class, field, null);
+        }
+    }
+
+    /** Starts an activity from an intent the app sent, as Android would. */
+    static <T extends Activity> T startActivity(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The preference screen that the activity shows. */
+    static android.preference.PreferenceFragment fragment(Activity activity) {
+        android.preference.PreferenceFragment shown = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof android.preference.PreferenceFragment) {
+                shown = (android.preference.PreferenceFragment) f;
+            }
+        }
+        return shown;
+    }
+
+    /** A tap on the preference with this title, as the screen's list hands it on. */
+    static void click(android.preference.PreferenceFragment fragment, String title) {
+        android.widget.ListView list = fragment.getView().findViewById(android.R.id.list);
+        android.widget.ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference
+                    && title.equals(String.valueOf(((android.preference.Preference) item).getTitle()))) {
+                list.performItemClick(null, i + list.getHeaderViewsCount(), i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no preference " + title);
     }
 
     /** Types a word through the keyboard: a starter by a tap, another form from its key's popup. */
@@ -97,7 +132,8 @@ class KalHost {
     }
 
     /** Runs each PredictionEngine intent that the app started, as the system would. */
-    void runStartedServices() {
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null
