@@ -64,6 +64,9 @@ class KalHost {
                 ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
         runStartedServices();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A SIM in a charge country: the purchase check is in force.
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimCountryIso("us");
     }
 
     /** Each test starts as a new process would, on this application's fresh data. */

@@ -57,7 +57,6 @@ public class KalRun {
             script = new File(base, script.getPath());
         }
         host = new KalHost();
-        sim("us");
         for (String line : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {

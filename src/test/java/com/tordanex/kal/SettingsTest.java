@@ -88,6 +88,8 @@ public class SettingsTest {
     public void mainScreenShowsItsTitleAndTheEnableKeyboardDialog() {
         SettingsActivity activity = open();
         assertEquals(app.getString(R.string.ime_desc), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(KalKeyboard.mKeyboardColor[Pref.mDefaultThemeIndex],
+                ((android.graphics.drawable.ColorDrawable) SettingsActivity.themeDemoView.getBackground()).getColor());
         assertEquals("Enable Kal Keyboard", shadowOf(dialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("android.settings.INPUT_METHOD_SETTINGS",
