@@ -228,6 +228,9 @@ class KalHost {
         if (key == null && isShowing("mMoreSuggestionWindow")) {
             key = find(moreView().getKeyboard(), name);
         }
+        if (key == null && !isShowing("mPopupKeyboardWindow")) {
+            throw new IllegalArgumentException("no key " + name);
+        }
         return key;
     }
 

@@ -79,7 +79,12 @@ public class KalRun {
                 host.open(inputType(parts[0]), parts.length > 1 ? imeAction(parts[1]) : EditorInfo.IME_ACTION_NONE);
                 break;
             case "tap":
-                host.tap(arg);
+                Button message = ReflectionHelpers.getStaticField(KalKeyboardView.class, "mMessageButton");
+                if (message != null && message.isShown() && message.getText().toString().equals(arg)) {
+                    message.performClick();
+                } else {
+                    host.tap(arg);
+                }
                 break;
             case "down":
                 host.down(arg);
