@@ -48,8 +48,7 @@ class KalHost {
     private long downTime;
 
     KalHost() {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName("com.android.vending", "InAppBillingService"), store);
+        bindStore(store);
         // Android gives each service a context of its own, whose inflater builds views for the
         // service; Robolectric attaches the application's.
         ServiceController<KalIMEKeyboard> controller = Robolectric.buildService(KalIMEKeyboard.class);
@@ -65,8 +64,20 @@ class KalHost {
         runStartedServices();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // A SIM in a charge country: the purchase check is in force.
+        sim("us");
+    }
+
+    /** Binds the stand-in store where Android would bind the app store's billing service. */
+    static void bindStore(StandInStore store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** The SIM's country, lower case as TelephonyManager reports it. */
+    static void sim(String country) {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setSimCountryIso("us");
+                .setSimCountryIso(country);
     }
 
     /** Each test starts as a new process would, on this application's fresh data. */
@@ -307,7 +318,6 @@ class KalHost {
     /** Lets the search threads finish and the main looper run what they posted, then draws. */
     void settle() {
         for (int round = 0; round < 50; round++) {
-            frame();
             shadowOf(Looper.getMainLooper()).idle();
             deliverSelection();
             boolean waited = false;
@@ -322,9 +332,10 @@ class KalHost {
                 }
             }
             if (!waited && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
+                break;
             }
         }
+        frame();
     }
 
     /** Draws the keyboard, as the screen does on each frame. */
@@ -341,7 +352,7 @@ class KalHost {
         return draw(view, view.getWidth(), view.getHeight());
     }
 
-    private static android.graphics.Bitmap draw(View v, int width, int height) {
+    static android.graphics.Bitmap draw(View v, int width, int height) {
         if (v.getWidth() != width || v.getHeight() != height) {
             v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

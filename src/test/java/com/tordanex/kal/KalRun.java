@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +101,7 @@ public class KalRun {
                 host.clear();
                 break;
             case "sim":
-                sim(arg.toLowerCase());
+                KalHost.sim(arg.toLowerCase());
                 break;
             case "settings":
                 host.app.startActivity(new Intent(host.app, SettingsActivity.class)
@@ -167,11 +166,6 @@ public class KalRun {
             default:
                 return EditorInfo.IME_ACTION_NONE;
         }
-    }
-
-    private void sim(String country) {
-        TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimCountryIso(country);
     }
 
     /** Does the host's part after an action: starts what the app started, ends what it finished. */
@@ -321,13 +315,7 @@ public class KalRun {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
                 int w = window.getWidth() > 0 ? window.getWidth() : root.getWidth();
                 int h = window.getHeight() > 0 ? window.getHeight() : root.getHeight();
-                root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, w, h);
-                canvas.save();
-                canvas.translate(params.x, params.y + margin);
-                root.draw(canvas);
-                canvas.restore();
+                canvas.drawBitmap(KalHost.draw(root, w, h), params.x, params.y + margin, null);
             }
         }
         return bitmap;
