@@ -202,10 +202,6 @@ public class KalIMEKeyboard extends InputMethodService
                 mCurKeyboard = mNumKeyboard;
                 break;
         }
-        
-        // Update the label on the enter key, depending on what the application
-        // says it will do.
-        mCurKeyboard.setImeOptions(getResources(), attribute.imeOptions);
     }
 
     @Override 
@@ -224,6 +220,10 @@ public class KalIMEKeyboard extends InputMethodService
         
         KalKeyboardView.getSharedPreferences(getBaseContext());
         setKalKeyboard(mCurKeyboard);
+        // Update the label on the enter key, depending on what the application
+        // says it will do. This follows setKalKeyboard, which carries the label of the
+        // keyboard that showed before.
+        mCurKeyboard.setImeOptions(getResources(), attribute.imeOptions);
         // Assumes onCreateInputView has already set mInputView.
         mInputView.closing();
         updateCandidates();

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
+import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -17,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.android.vending.billing.StandInStore;
@@ -24,10 +27,17 @@ import com.android.vending.billing.StandInStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowSystemVibrator;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,6 +46,48 @@ import java.util.List;
  * at the screen width, delivers onUpdateSelection after each edit and moves a finger on it.
  */
 class KalHost {
+    /** Records the key sounds the keyboard plays. */
+    @Implements(AudioManager.class)
+    public static class Sounds extends ShadowAudioManager {
+        static List<Integer> played = new ArrayList<>();
+
+        @Implementation
+        protected void playSoundEffect(int effectType) {
+            played.add(effectType);
+        }
+    }
+
+    /** Records each vibration the keyboard asks for, in ms. */
+    @Implements(className = "android.os.SystemVibrator")
+    public static class Vibrations extends ShadowSystemVibrator {
+        static List<Long> ms = new ArrayList<>();
+
+        @Implementation(minSdk = 31)
+        protected void vibrate(int uid, String opPkg, @ClassName("android.os.VibrationEffect") Object effect,
+                String reason, @ClassName("android.os.VibrationAttributes") Object attributes) {
+            super.vibrate(uid, opPkg, effect, reason, attributes);
+            ms.add(getMilliseconds());
+        }
+    }
+
+    /** Records the input method switches and pickers that the keyboard asks for. */
+    @Implements(InputMethodManager.class)
+    public static class Pickers extends ShadowInputMethodManager {
+        static int switches;
+        static int pickers;
+
+        @Implementation
+        protected boolean switchToNextInputMethod(IBinder imeToken, boolean onlyCurrentIme) {
+            switches++;
+            return true;
+        }
+
+        @Implementation
+        protected void showInputMethodPicker() {
+            pickers++;
+        }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final StandInStore store = new StandInStore();
     KalIMEKeyboard ime;
@@ -65,6 +117,14 @@ class KalHost {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // A SIM in a charge country: the purchase check is in force.
         sim("us");
+        clearReceived();
+    }
+
+    /** Forgets the sounds, vibrations, switches and pickers recorded so far. */
+    static void clearReceived() {
+        Sounds.played.clear();
+        Vibrations.ms.clear();
+        Pickers.switches = Pickers.pickers = 0;
     }
 
     /** Binds the stand-in store where Android would bind the app store's billing service. */

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.inputmethodservice.Keyboard;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.text.InputType;
@@ -18,6 +20,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
@@ -42,7 +45,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-xhdpi",
+        shadows = {KalHost.Sounds.class, KalHost.Pickers.class, KalHost.Vibrations.class})
 public class KalRun {
     private KalHost host;
     private final List<ActivityController<SettingsActivity>> screens = new ArrayList<>();
@@ -116,7 +120,9 @@ public class KalRun {
                 grid.performItemClick(grid.getChildAt(cell), cell, cell);
                 break;
             case "button":
-                button(arg).performClick();
+                if (!pickRow(arg)) {
+                    button(arg).performClick();
+                }
                 break;
             case "back":
                 if (dialog() != null) {
@@ -214,6 +220,18 @@ public class KalRun {
         return null;
     }
 
+    /** A tap on the row with this text in the shown dialog's list, if it has one. */
+    private boolean pickRow(String text) {
+        ListView list = dialog() != null ? dialog().getListView() : null;
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Button button(String text) {
         View root = dialog() != null ? dialog().getWindow().getDecorView()
                 : top() != null ? top().getWindow().getDecorView() : null;
@@ -243,12 +261,16 @@ public class KalRun {
         return null;
     }
 
-    private void report() {
+    private void report() throws IllegalAccessException {
         System.out.println("text: \"" + (host.edit != null ? host.text().replace("\n", "\\n") : "") + "\"");
         System.out.println("predict: " + (host.view != null ? host.predictRow() : "[]"));
         StringBuilder kb = new StringBuilder(host.view == null ? "-"
                 : host.app.getResources().getResourceEntryName(host.keyboard().getResourceID()));
         if (host.view != null) {
+            Keyboard.Key enter = host.keyboard().enterKey;
+            if (enter != null) {
+                kb.append(", return ").append(enter.label != null ? enter.label : "icon");
+            }
             if (host.isShowing("mPopupKeyboardWindow")) {
                 kb.append(" + popup ").append(labels(host.popupView()));
             }
@@ -267,6 +289,33 @@ public class KalRun {
         if (dialog != null) {
             System.out.println(("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage()).replace("\n", "\\n"));
         }
+        List<String> received = new ArrayList<>();
+        for (int effect : KalHost.Sounds.played) {
+            received.add("sound " + soundName(effect));
+        }
+        for (long ms : KalHost.Vibrations.ms) {
+            received.add("vibrate " + ms + " ms");
+        }
+        for (int i = 0; i < KalHost.Pickers.switches; i++) {
+            received.add("switch input method");
+        }
+        for (int i = 0; i < KalHost.Pickers.pickers; i++) {
+            received.add("input method picker");
+        }
+        if (!received.isEmpty()) {
+            System.out.println("android: " + String.join(", ", received));
+        }
+        KalHost.clearReceived();
+    }
+
+    /** An AudioManager sound effect by its constant's name, without FX_. */
+    private static String soundName(int effect) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : AudioManager.class.getFields()) {
+            if (field.getName().startsWith("FX_") && field.getType() == int.class && field.getInt(null) == effect) {
+                return field.getName().substring(3);
+            }
+        }
+        return String.valueOf(effect);
     }
 
     private static String labels(KalKeyboardView view) {

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
 import android.media.AudioManager;
-import android.os.IBinder;
-import android.os.Vibrator;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,56 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {KeyboardTest.Sounds.class, KeyboardTest.Pickers.class})
+@Config(shadows = {KalHost.Sounds.class, KalHost.Pickers.class, KalHost.Vibrations.class})
 public class KeyboardTest {
-
-    /** Records the key sounds the keyboard plays. */
-    @Implements(AudioManager.class)
-    public static class Sounds extends ShadowAudioManager {
-        static List<Integer> played = new ArrayList<>();
-
-        @Implementation
-        protected void playSoundEffect(int effectType) {
-            played.add(effectType);
-        }
-    }
-
-    /** Records the input method switches and pickers that the keyboard asks for. */
-    @Implements(InputMethodManager.class)
-    public static class Pickers extends ShadowInputMethodManager {
-        static int switches;
-        static int pickers;
-
-        @Implementation
-        protected boolean switchToNextInputMethod(IBinder imeToken, boolean onlyCurrentIme) {
-            switches++;
-            return true;
-        }
-
-        @Implementation
-        protected void showInputMethodPicker() {
-            pickers++;
-        }
-    }
 
     private KalHost host;
 
     @Before
     public void setUp() {
         host = new KalHost();
-        Sounds.played.clear();
-        Pickers.switches = Pickers.pickers = 0;
     }
 
     private void openWithLayoutPreference(boolean qwerty) {
@@ -116,6 +76,15 @@ public class KeyboardTest {
         host.open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
         assertNull(host.keyboard().enterKey.label);
         assertNotNull(host.keyboard().enterKey.icon);
+        // A change of keyboard between two fields keeps the new field's label; the 123 key
+        // carries it to the other keyboard.
+        host.open(InputType.TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_GO);
+        assertEquals("Go", host.keyboard().enterKey.label.toString());
+        host.open(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Next", host.keyboard().enterKey.label.toString());
+        host.tap("123");
+        assertTrue(host.keyboard().isNumKeyboard());
+        assertEquals("Next", host.keyboard().enterKey.label.toString());
     }
 
     @Test
@@ -236,10 +205,10 @@ public class KeyboardTest {
     public void nextKeySwitchesInputMethodAndHoldingItShowsThePicker() {
         host.openText();
         host.tap("#-23");
-        assertEquals(1, Pickers.switches);
+        assertEquals(1, KalHost.Pickers.switches);
         host.hold("#-23", 300);
-        assertEquals(1, Pickers.pickers);
-        assertEquals(1, Pickers.switches);
+        assertEquals(1, KalHost.Pickers.pickers);
+        assertEquals(1, KalHost.Pickers.switches);
     }
 
     @Test
@@ -254,17 +223,16 @@ public class KeyboardTest {
     @Test
     public void keyFeedbackFollowsTheClickAndVibratePreferences() {
         host.openText();
-        Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         host.tap("ሰ");
-        assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD), Sounds.played);
-        assertEquals(9, shadowOf(vibrator).getMilliseconds());
+        assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD), KalHost.Sounds.played);
+        assertEquals(List.of(9L), KalHost.Vibrations.ms);
 
         Pref.putBoolean(host.app.getString(R.string.pref_click_key), false);
         Pref.putBoolean(host.app.getString(R.string.pref_vibrate_key), false);
         host.openText();
-        Sounds.played.clear();
+        KalHost.clearReceived();
         host.tap("#-5");
-        assertTrue(Sounds.played.isEmpty());
-        assertEquals(9, shadowOf(vibrator).getMilliseconds());
+        assertTrue(KalHost.Sounds.played.isEmpty());
+        assertTrue(KalHost.Vibrations.ms.isEmpty());
     }
 }
