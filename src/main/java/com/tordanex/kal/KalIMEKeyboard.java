@@ -410,7 +410,7 @@ public class KalIMEKeyboard extends InputMethodService
         if (mComposing.length() > 0) {
             commitTyped(ic);
         }
-        ic.commitText(text, 0);
+        ic.commitText(text, 1);
         ic.endBatchEdit();
     }
 
@@ -437,8 +437,9 @@ public class KalIMEKeyboard extends InputMethodService
 
     private void followingSuggestions(String prev, SearchThread t) {
         List<String> list = PredictionEngine.wordsFollowing(prev);
-        mHandler.sendMessage(
-                mHandler.obtainMessage(SHOW_PREDICTION, list));
+        if (t.isActiveGroup())
+            mHandler.sendMessage(
+                    mHandler.obtainMessage(SHOW_PREDICTION, list));
     }
 
     public void searchFollowing() {
@@ -460,6 +461,8 @@ public class KalIMEKeyboard extends InputMethodService
                 // when it finishes.
                 list.add(0, "\""+typed+"\"");
                 showPrediction(list);
+                // The bump makes searches for an older prefix stale before the new one starts.
+                if (currThreadGroup++>=10) currThreadGroup = 0;
                 new SearchThread().search(typed);
             }
             else clearSuggestions();
@@ -682,7 +685,7 @@ public class KalIMEKeyboard extends InputMethodService
         if (mSuggestions != null && mSuggestions.size() > index) {
             String selected = mSuggestions.get(index);
             // The selection is committed with a trailing space.
-            inputConnection.commitText(selected+" ", selected.length()+1);
+            inputConnection.commitText(selected+" ", 1);
             mComposing.setLength(0);
             updateCandidates();
         }
@@ -810,7 +813,7 @@ public class KalIMEKeyboard extends InputMethodService
         String last = lastWord();
         // The word before the cursor is replaced by the picked one plus a space.
         ic.deleteSurroundingText(last.length(), 0);
-        ic.commitText(picked+" ", picked.length()+1);
+        ic.commitText(picked+" ", 1);
         updateCandidates();
     }
 

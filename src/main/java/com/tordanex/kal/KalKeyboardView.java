@@ -102,6 +102,7 @@ public class KalKeyboardView extends KeyboardView {
     private boolean mMoreShown = false;
 
     private static KalKeyboard.Key mMessageKey = null;
+    private static KalKeyboardView mMessageView = null;
     private static Button mMessageButton;
     private static PopupWindow mMessageWindow;
 
@@ -158,10 +159,6 @@ public class KalKeyboardView extends KeyboardView {
         mKeyboardActionListener = (KalIMEKeyboard) context;
 
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        // The music stream is set to an eighth of the ring maximum using integer division.
-        // Example: a ring maximum of 16 gives 2.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 8, 0);
 
         mHeightlightColor = ContextCompat.getColor(mContext, R.color.kal_Primary);
         mDensity = mContext.getResources().getDisplayMetrics().density;
@@ -829,6 +826,13 @@ public class KalKeyboardView extends KeyboardView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                // A gesture the system cancels sends no key; the touch state and pending repeat
+                // and long press end here as on a release.
+                dismissPreviewPopup(-1);
+                resetTouch();
+                break;
+            }
 
         }
 
@@ -1393,13 +1397,14 @@ public class KalKeyboardView extends KeyboardView {
                         // search cache is cleared first so the next search sees the change.
                         if (text.equals("Delete")) {
                             PredictionEngine.deleteKal(word);
-                            mKeyboardActionListener.handleBackspace(false);
+                            mMessageView.mKeyboardActionListener.handleBackspace(false);
                         } else if (text.equals("Add")) {
                             PredictionEngine.addKal(word);
                         }
                     }
-                    dismissMoreSuggestion();
-                    dismissMessage();
+                    // The message closes first, so that the panel it came from closes too.
+                    mMessageView.dismissMessage();
+                    mMessageView.dismissMoreSuggestion();
                 }
             });
             mMessageWindow = new PopupWindow(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1431,6 +1436,7 @@ public class KalKeyboardView extends KeyboardView {
             String suggestion = suggested ? "Add" : "Delete";
 
             mMessageKey = key;
+            mMessageView = this;
             mMessageButton.setText(suggestion);
             mMessageWindow.setWidth(w);
             mMessageWindow.setHeight((int) (1.3 * h));

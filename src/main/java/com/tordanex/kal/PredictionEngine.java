@@ -118,18 +118,16 @@ public class PredictionEngine extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The bundled store is copied in before any count is taken.
         loadDictionaryDB();
-        // An action is dispatched only while the Kal table is not strictly complete. A partial
-        // load younger than six hours also counts as not loaded here.
-        if (!isDictionaryLoaded()) {
-            String data = intent.getDataString();
-            if (data.equals(LOAD_KAL_DICTIONARY)) {
-                loadKalDictionary();
-                loadKalTeketiDictionary();
-            } else if (data.equals(LOAD_TEKETI_DICTIONARY)) {
-                loadKalTeketiDictionary();
-            } else if (data.equals(CLEAR_KAL_USED_RATE)) {
-                resetUsedRate();
-            }
+        // Each action runs whatever the Kal table holds; the loaders skip a table that is
+        // already complete.
+        String data = intent.getDataString();
+        if (data.equals(LOAD_KAL_DICTIONARY)) {
+            loadKalDictionary();
+            loadKalTeketiDictionary();
+        } else if (data.equals(LOAD_TEKETI_DICTIONARY)) {
+            loadKalTeketiDictionary();
+        } else if (data.equals(CLEAR_KAL_USED_RATE)) {
+            resetUsedRate();
         }
     }
 
@@ -653,7 +651,8 @@ public class PredictionEngine extends IntentService {
                     match++;
                     match += consecutive;
                     consecutive = 1;
-                }
+                } else
+                    consecutive = 0;
             } else
                 break;
             i++;

@@ -18,7 +18,7 @@ public class PrefButtonRow extends Preference {
 
     public LinearLayout layout;
     /**
-     * Every bind appends button1 to button8 in that order.
+     * Every bind fills it anew with button1 to button8, in that order.
      */
     public List<Button> buttons = new ArrayList<Button>();
     private Typeface mKeyTextFont;
@@ -34,6 +34,7 @@ public class PrefButtonRow extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        buttons.clear();
 
         // Ids button1 to button8 must exist in the bound view; a missing one leaves a null, and
         // setTypeface then throws.

@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 int iPrimaryDark =
                                         ContextCompat.getColor(context, R.color.kal_PrimaryDark);
                                 mRemoveButton.setTextColor(iDarkGray);
-                                if (!((CheckBoxPreference) preference).isChecked())
+                                if (((CheckBoxPreference) preference).isChecked())
                                     mRemoveButton.setTextColor(iPrimaryDark);
                                 mRemoveButton.invalidate();
                             }

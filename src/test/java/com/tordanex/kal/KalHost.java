@@ -367,7 +367,7 @@ class KalHost {
         settle();
     }
 
-    private void touch(int action, int x, int y) {
+    void touch(int action, int x, int y) {
         MotionEvent me = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         touched.onTouchEvent(me);
         me.recycle();

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
 import android.media.AudioManager;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -177,6 +179,15 @@ public class KeyboardTest {
         assertEquals("ሰሰሰሰሰ", host.text());
         host.hold("#-5", 500);
         assertEquals("ሰ", host.text());
+
+        // A held delete that the system cancels stops repeating.
+        host.type("ሰሰሰሰሰሰሰሰ");
+        host.down("#-5");
+        host.waitMs(450);
+        host.touch(MotionEvent.ACTION_CANCEL, 0, 0);
+        String left = host.text();
+        host.waitMs(500);
+        assertEquals(left, host.text());
     }
 
     @Test
@@ -222,7 +233,11 @@ public class KeyboardTest {
 
     @Test
     public void keyFeedbackFollowsTheClickAndVibratePreferences() {
+        // Showing the keyboard leaves the media volume as the user set it.
+        AudioManager audio = (AudioManager) host.ime.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         host.openText();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         host.tap("ሰ");
         assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD), KalHost.Sounds.played);
         assertEquals(List.of(9L), KalHost.Vibrations.ms);

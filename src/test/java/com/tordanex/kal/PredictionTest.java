@@ -32,6 +32,11 @@ public class PredictionTest {
     public void theKeyboardLoadsBothDictionariesThroughTheService() {
         assertTrue(PredictionEngine.isDictionaryLoaded());
         assertEquals(Arrays.asList("ነህ", "ነሽ", "ናችሁ", "ነው", "ለሁሉም"), PredictionEngine.wordsFollowing("ሰላም"));
+
+        // The next start loads the word pairs when only they are missing.
+        SettingsActivity.getBoxStore(host.app).boxFor(KalTeketi.class).removeAll();
+        new KalHost();
+        assertEquals(Arrays.asList("ነህ", "ነሽ", "ናችሁ", "ነው", "ለሁሉም"), PredictionEngine.wordsFollowing("ሰላም"));
     }
 
     @Test
@@ -47,7 +52,12 @@ public class PredictionTest {
 
     @Test
     public void typingShowsTheWordQuotedThenItsMatches() {
-        host.type("ሰላ");
+        host.type("ሰ");
+        // The search that ሰ started ends only after the next letter's.
+        KalIMEKeyboard.SearchThread older = host.ime.new SearchThread();
+        host.type("ላ");
+        older.search("ሰ");
+        host.settle();
         List<String> row = host.predictRow();
         assertEquals("\"ሰላ\"", row.get(0));
         assertEquals("ሰላም", row.get(1));
@@ -72,6 +82,15 @@ public class PredictionTest {
         host.tap("#p1");
         assertEquals("ሰላም ", host.text());
         assertEquals(Arrays.asList("ነህ", "ነሽ", "ናችሁ"), host.predictRow());
+
+        // Text after the cursor stays after the picked word and its space.
+        host.edit.setText(" ነው");
+        host.edit.setSelection(0);
+        host.settle();
+        host.type("ሰላ");
+        host.tap("#p1");
+        assertEquals("ሰላም  ነው", host.text());
+        assertEquals(4, host.edit.getSelectionStart());
     }
 
     @Test
@@ -100,6 +119,16 @@ public class PredictionTest {
         String word = host.predictRow().get(1);
         button.performClick();
         assertFalse(PredictionEngine.isInDictionary(word));
+
+        // The input view is made anew, as on a configuration change; the message of a word in
+        // its more panel closes the panel.
+        host.view = null;
+        host.openText();
+        host.type("አ");
+        host.tap("#30");
+        host.hold("#p3", 300);
+        button.performClick();
+        assertFalse(host.isShowing("mMoreSuggestionWindow"));
     }
 
     @Test

@@ -248,6 +248,7 @@ public class SettingsTest {
 
         PrefButtonRow row = new PrefButtonRow(activity, null);
         row.getView(null, new LinearLayout(activity));
+        row.getView(null, new LinearLayout(activity));
         assertEquals(8, row.buttons.size());
         for (Button b : row.buttons) {
             assertNotNull(b.getTypeface());
