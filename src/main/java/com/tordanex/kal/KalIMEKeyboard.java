@@ -381,14 +381,14 @@ public class KalIMEKeyboard extends InputMethodService
             handleBackspace(false);
         } else if (primaryCode == Keyboard.KEYCODE_DONE) {
             handleClose();
-        } else if (primaryCode == -23) {
+        } else if (primaryCode == KalKeyboard.KEYCODE_NEXTKBD) {
             handleLanguageSwitch();
-        } else if (primaryCode == -22) {
+        } else if (primaryCode == KalKeyboard.KEYCODE_SETTINGS) {
             Intent i = new Intent(this, SettingsActivity.class);
             // NEW_TASK is required because the activity is started from a service context.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
-        } else if (primaryCode == -21 && mInputView != null) {
+        } else if (primaryCode == KalKeyboard.KEYCODE_NUM && mInputView != null) {
             // Pending composing text is committed before the layout switches.
             commitTyped(getCurrentInputConnection());
             Keyboard current = mInputView.getKeyboard();

@@ -405,9 +405,9 @@ public class KalKeyboardView extends KeyboardView {
             paint.setTypeface(Pref.mKeyTextFont);
             paint.setTextSize(24.0F * mDensity);
 
-            // Key -21 gets its label rewritten on every draw. On the number keyboard mQwertyLayout
-            // picks one of two script labels; on other keyboards it shows "123".
-            if (keyCode == -21) {
+            // The 123 key gets its label rewritten on every draw. On the number keyboard
+            // mQwertyLayout picks one of two script labels; on other keyboards it shows "123".
+            if (keyCode == KalKeyboard.KEYCODE_NUM) {
                 paint.setTypeface(Typeface.SANS_SERIF);
                 paint.setTextSize(18.0F * mDensity);
                 if (mKeyboard.isNumKeyboard()) {
@@ -420,7 +420,7 @@ public class KalKeyboardView extends KeyboardView {
 
                 paint.setTextSize(26.0F * mDensity);
 
-            } else if (keyCode == -22) {
+            } else if (keyCode == KalKeyboard.KEYCODE_SETTINGS) {
                 paint.setTypeface(Pref.mSymbolaFont);
                 paint.setTextSize(20.0F * mDensity);
             } else if (keyCode == Keyboard.KEYCODE_DELETE) {
@@ -428,7 +428,7 @@ public class KalKeyboardView extends KeyboardView {
                 // draw only the icon.
                 key.icon = ContextCompat.getDrawable(mContext, R.drawable.sym_keyboard_delete);
                 key.label = null;
-            } else if (keyCode == 10
+            } else if (keyCode == KalKeyboard.KEYCODE_RETURN
                     && !KalKeyboard.isPredictKey(key)) {
                 paint.setTypeface(Typeface.SANS_SERIF);
                 paint.setTextSize(18.0F * mDensity);
@@ -438,7 +438,7 @@ public class KalKeyboardView extends KeyboardView {
                     key.icon = ContextCompat.getDrawable(mContext, R.drawable.sym_keyboard_return);
                     key.label = null;
                 }
-            } else if (keyCode == -23) {
+            } else if (keyCode == KalKeyboard.KEYCODE_NEXTKBD) {
 
                 key.label = "\uD83C\uDF10"; // globe symbol
                 paint.setTypeface(Pref.mSymbolaFont);
@@ -600,14 +600,13 @@ public class KalKeyboardView extends KeyboardView {
                         // Detect double tap
                         if (eventTime < mLastTapTime + MULTITAP_INTERVAL
                                 && keyIndex == mLastSentIndex) {
-                            // A second tap on space (code 32) within 800 ms sends a delete with
-                            // codes {DELETE, 4}. mDoubleTapped then makes the release send 4962
-                            // instead of a space.
-                            if (keyCode == 32) {
+                            // A second tap on space within 800 ms sends a delete. mDoubleTapped
+                            // then makes the release send ። instead of a space.
+                            if (keyCode == KalKeyboard.KEYCODE_SPACE) {
                                 mDoubleTapped = true;
                                 mKeyboardActionListener.onKey(
                                         Keyboard.KEYCODE_DELETE,
-                                        new int[] { Keyboard.KEYCODE_DELETE, 4 });
+                                        new int[] { Keyboard.KEYCODE_DELETE, KalKeyboard.KEYTYPE_MOD4 });
                             }
                         } else {
                             resetMultiTap();
@@ -760,12 +759,13 @@ public class KalKeyboardView extends KeyboardView {
 
                     final int keyCode = KalKeyboard.keyCode(realKey);
 
-                    // Code -1 keys send nothing. After a long press on -23 or -22, the release
-                    // sends nothing either, since the long press already acted.
+                    // Code -1 keys send nothing. After a long press on the next-keyboard or settings
+                    // key, the release sends nothing either, since the long press already acted.
                     if (keyCode != -1
                             && KalKeyboard.isKeyActive(realKey)
                             && !(mLongPressed
-                            && (keyCode == -23 || keyCode == -22))) {
+                            && (keyCode == KalKeyboard.KEYCODE_NEXTKBD
+                            || keyCode == KalKeyboard.KEYCODE_SETTINGS))) {
 
                         if (realKey.repeatable) {
                             mRepeatKeyIndex = NOT_A_KEY;
@@ -802,12 +802,13 @@ public class KalKeyboardView extends KeyboardView {
                             getParentView().closeSet();
                         }
 
-                        if (mDoubleTapped && keyCode == 32)
-                            mKeyboardActionListener.onKey(4962,
-                                    new int[] { 4962, 5 });
+                        if (mDoubleTapped && keyCode == KalKeyboard.KEYCODE_SPACE)
+                            mKeyboardActionListener.onKey(KalKeyboard.KEYCODE_FOURPOINT,
+                                    new int[] { KalKeyboard.KEYCODE_FOURPOINT,
+                                            KalKeyboard.KEYTYPE_MOD5 });
 
                         else if (mSpaceCloseMatch
-                                && keyCode == 32) {
+                                && keyCode == KalKeyboard.KEYCODE_SPACE) {
                             String best = mKeyboard.predictCenterKey.label.toString();
                             mKeyboardActionListener
                                     .pickSuggestionManually(best);
@@ -1097,12 +1098,12 @@ public class KalKeyboardView extends KeyboardView {
 
         // This overloads rather than overrides the base onLongPress(Key), so the base class never
         // calls it; it runs only from MSG_LONGPRESS. It returns true for every existing key, but
-        // only codes -23 and -22 use that flag later to suppress their release.
+        // only the next-keyboard and settings keys use that flag later to suppress their release.
         mLongPressed = false;
 
         if (popkey != null) {
             if (popkey.isSettingKey()) {
-                mKeyboardActionListener.onKey(-22, null);
+                mKeyboardActionListener.onKey(KalKeyboard.KEYCODE_SETTINGS, null);
                 mLongPressed = true;
             } else if (popkey.isNextKey()) {
                 mKeyboardActionListener.showInputMethodPicker();
@@ -1291,7 +1292,7 @@ public class KalKeyboardView extends KeyboardView {
                         // The popup keyboard must not have more keys than popupCharacters has
                         // characters, or charAt throws.
                         char c = popkey.popupCharacters.charAt(i);
-                        key.codes = new int[] { c, 11, 0 };
+                        key.codes = new int[] { c, KalKeyboard.KEYTYPE_SET, 0 };
                         key.label = String.valueOf(c);
                         i++;
                     }
