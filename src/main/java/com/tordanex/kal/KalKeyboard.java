@@ -50,18 +50,18 @@ public class KalKeyboard extends Keyboard {
     public static final int KEYTYPE_MSG = 6;
     public static final int KEYTYPE_SET = 11;
 
-    static int[] mKeyboardColor = new int[10];
-    static int[] mKeyColorList = new int[10];
-    static int[] mKeyTextColorList = new int[10];
-    static int[] mModkeyColor = new int[10];
-    static int[] mModkeyTextColor = new int[10];
-    static int[] mSpacekeyColor = new int[10];
-    static int[] mSpacekeyTextColor = new int[10];
-    static int[] mHighlightKeyColor = new int[10];
-    static int[] mHighlightTextColor = new int[10];
-    static int[] mPopupKeyColor = new int[10];
-    static int[] mPopupTextColor = new int[10];
-    static int[] mPredictTextColor = new int[10];
+    static int[] mKeyboardColor = new int[Pref.mThemeCount];
+    static int[] mKeyColorList = new int[Pref.mThemeCount];
+    static int[] mKeyTextColorList = new int[Pref.mThemeCount];
+    static int[] mModkeyColor = new int[Pref.mThemeCount];
+    static int[] mModkeyTextColor = new int[Pref.mThemeCount];
+    static int[] mSpacekeyColor = new int[Pref.mThemeCount];
+    static int[] mSpacekeyTextColor = new int[Pref.mThemeCount];
+    static int[] mHighlightKeyColor = new int[Pref.mThemeCount];
+    static int[] mHighlightTextColor = new int[Pref.mThemeCount];
+    static int[] mPopupKeyColor = new int[Pref.mThemeCount];
+    static int[] mPopupTextColor = new int[Pref.mThemeCount];
+    static int[] mPredictTextColor = new int[Pref.mThemeCount];
 
 
     private int mResID;
@@ -763,7 +763,7 @@ public class KalKeyboard extends Keyboard {
     public static void loadTheme(Context context) {
         if (!themeLoaded) {
             int id = -1;
-            for ( int i=0; i<10; i++) {
+            for ( int i=0; i<Pref.mThemeCount; i++) {
                 id = getResourceId(context, "keyboard_" + i, "color");
                 mKeyboardColor[i] = ContextCompat.getColor(context, id);
 

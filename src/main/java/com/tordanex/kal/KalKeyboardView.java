@@ -134,7 +134,7 @@ public class KalKeyboardView extends KeyboardView {
     static boolean mVibrate = true;
     static boolean mShowPreview = true;
     static boolean mPredict = true;
-    private static int mThemeIndex = 1;
+    private static int mThemeIndex = Pref.mDefaultThemeIndex;
 
 
     /**
@@ -577,8 +577,8 @@ public class KalKeyboardView extends KeyboardView {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                // getKeyIndices returns the first key whose area contains the point, or -1, which
-                // getKey maps to null.
+                // getKeyIndices returns the first key whose area contains the point, or NOT_A_KEY,
+                // which getKey maps to null.
                 if (mCurrentKey == null) { // keep the first down position while a key is held
                     mDownX = x;
                 }
@@ -738,8 +738,8 @@ public class KalKeyboardView extends KeyboardView {
                 // While the message popup is open, the release is ignored entirely. No key is sent
                 // and touch state is kept, so the message stays up.
                 if (!mMessageViewOn) {
-                    // On the number keyboard the removal uses -1, so it closes whatever preview is
-                    // showing.
+                    // On the number keyboard the removal uses NOT_A_KEY, so it closes whatever
+                    // preview is showing.
                     if (mKeyboard.isNumKeyboard())
                         mCurrentKeyIndex = NOT_A_KEY;
                     mHandler.sendMessageDelayed(
@@ -830,7 +830,7 @@ public class KalKeyboardView extends KeyboardView {
             case MotionEvent.ACTION_CANCEL: {
                 // A gesture the system cancels sends no key; the touch state and pending repeat
                 // and long press end here as on a release.
-                dismissPreviewPopup(-1);
+                dismissPreviewPopup(NOT_A_KEY);
                 resetTouch();
                 break;
             }
@@ -903,7 +903,7 @@ public class KalKeyboardView extends KeyboardView {
     }
 
     private void resetMultiTap() {
-        mLastSentIndex = -1;
+        mLastSentIndex = NOT_A_KEY;
         mDoubleTapped = false;
         mLastTapTime = -1;
     }
@@ -953,7 +953,7 @@ public class KalKeyboardView extends KeyboardView {
         setSuggestions(null);
         getParentView().mMoreSuggestionOnScreen = false;
         getParentView().mMoreShown = false;
-        dismissPreviewPopup(-1);
+        dismissPreviewPopup(NOT_A_KEY);
         dismissPopupKeyboard();
         dismissMoreSuggestion();
         dismissMessage();
@@ -1077,11 +1077,11 @@ public class KalKeyboardView extends KeyboardView {
         // The index match keeps a delayed removal for an earlier key from closing the preview that
         // a later key has since opened.
         if (isPreviewShowing()
-                && (keyIndex == -1 || keyIndex == mPreviewKeyIndex)) {
+                && (keyIndex == NOT_A_KEY || keyIndex == mPreviewKeyIndex)) {
             mPreviewWindow.dismiss();
-            // With -1 on an ordinary keyboard the previewed key is left on, so a key marked on by
-            // other paths is not switched off here.
-            if ((keyIndex != -1 || KalKeyboard.isSetKey(mPreviewKey) || mKeyboard.isNumKeyboard())
+            // With NOT_A_KEY on an ordinary keyboard the previewed key is left on, so a key marked
+            // on by other paths is not switched off here.
+            if ((keyIndex != NOT_A_KEY || KalKeyboard.isSetKey(mPreviewKey) || mKeyboard.isNumKeyboard())
                     && mPreviewKey.isOn()) {
                 mPreviewKey.off();
                 invalidateKey(mPreviewKey);
@@ -1327,7 +1327,7 @@ public class KalKeyboardView extends KeyboardView {
                     // popup colours and backgrounds.
                     mPopupKeyboardWindow.showAtLocation(this, 0, popupX, popupY);
 
-                    dismissPreviewPopup(-1);
+                    dismissPreviewPopup(NOT_A_KEY);
 
                     // update key and screen
                     invalidateKey(mCurrentKey);
@@ -1667,7 +1667,7 @@ public class KalKeyboardView extends KeyboardView {
                     showPreview(msg.arg1);
                     break;
                 case MSG_REMOVE_PREVIEW:
-                    // msg.obj must be an Integer, as ACTION_UP posts it. -1 closes any preview,
+                    // msg.obj must be an Integer, as ACTION_UP posts it. NOT_A_KEY closes any preview,
                     // while an older index leaves a newer key's preview open.
                     dismissPreviewPopup((Integer) msg.obj);
                     break;

@@ -150,7 +150,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         PrefButton pref = (PrefButton) preference;
                     } else if (key.equals(reset)) {
                         // Restore Default Theme, Keyboard Layout
-                        Pref.putInt(Pref.mThemeIndexName, 1);
+                        Pref.putInt(Pref.mThemeIndexName, Pref.mDefaultThemeIndex);
                         // Passing true through the summary listener checks both boxes and writes
                         // true to both stores.
                         SettingsActivity.sBindPreferenceSummaryToValueListener.onPreferenceChange(clickPref, true);
