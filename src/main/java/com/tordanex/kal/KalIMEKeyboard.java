@@ -599,11 +599,11 @@ public class KalIMEKeyboard extends InputMethodService
                 PredictionEngine.isSameFidelFamily(lastc, c)) {
                     // How the old character is removed depends on where it sits: in longer
                     // composing text, as the only composing character, or in committed text.
-                    int mComposingLen = mComposing.length();
-                    if (mComposingLen > 1) {
-                        mComposing.delete(mComposingLen-1, mComposingLen);
+                    int composingLen = mComposing.length();
+                    if (composingLen > 1) {
+                        mComposing.delete(composingLen-1, composingLen);
                         ic.setComposingText(mComposing, 1);
-                    } else if (mComposingLen == 1) {
+                    } else if (composingLen == 1) {
                         mComposing.setLength(0);
                         ic.commitText("", 0);
                     } else {

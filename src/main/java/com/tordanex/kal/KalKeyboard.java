@@ -324,10 +324,8 @@ public class KalKeyboard extends Keyboard {
             if ((mRows != null) && (mRows.size() > 2)) {
                 Keyboard.Row setrow = mRows.get(2);
                 int hgt = (int) mContext.getResources().getDimension(R.dimen.key_height);
-                int vgap = getVerticalGap();
                 setrow.defaultHeight = hgt;
                 mNewHeight = calcTotalHeight();
-                mLastSetRowIndex = 2;
             }
             mLastSetRowIndex = 2;
             ret = true;

@@ -529,7 +529,7 @@ public class KalKeyboardView extends KeyboardView {
         if (mKeyboard != null) {
             List<Keyboard.Key> keys = mKeyboard.getRowKeys(row);
             for (Keyboard.Key key : keys) {
-                this.invalidateKey((KalKeyboard.Key) key);
+                invalidateKey(key);
             }
         }
     }
@@ -569,8 +569,6 @@ public class KalKeyboardView extends KeyboardView {
         int action = me.getAction();
         int x = (int) me.getX();
         int y = (int) me.getY();
-        int touchX = x;
-        int touchY = y;
         long eventTime = me.getEventTime();
 
         int keyIndex = getKeyIndices(x, y, null);
@@ -627,8 +625,7 @@ public class KalKeyboardView extends KeyboardView {
 
                     if (mKeyboard.isRowInsertKeyboard()
                             && pressedKey instanceof KalKeyboard.Key) {
-                        KalKeyboard.Key pkey = (KalKeyboard.Key) pressedKey;
-                        openSet(pkey);
+                        openSet((KalKeyboard.Key) pressedKey);
                     }
 
                     // Predict and message keys must carry a non-null label. Only those with text
@@ -719,9 +716,7 @@ public class KalKeyboardView extends KeyboardView {
                                 && (x <= keyleft || x >= keyright)
                                 && mCurrentKey instanceof KalKeyboard.Key) {
                             // sliding out of the pressed key opens its popup keyboard
-                            Keyboard.Key key2 = mCurrentKey;
-                            KalKeyboard.Key pkey = (KalKeyboard.Key) key2;
-                            showPopupKeyboard(pkey);
+                            showPopupKeyboard((KalKeyboard.Key) mCurrentKey);
                         }
                     }
                 }
@@ -796,7 +791,6 @@ public class KalKeyboardView extends KeyboardView {
                         // keys.
                         if (getParentView().mSetRowOnScreen
                                     && !KalKeyboard.isFidelKey(realKey)
-                                    && !KalKeyboard.isSetKey(realKey)
                                     && !KalKeyboard.isSetKey(realKey)
                                     && !KalKeyboard.isPredictMoreKey(realKey)) {
                             getParentView().closeSet();
@@ -1269,9 +1263,8 @@ public class KalKeyboardView extends KeyboardView {
             if (KalKeyboard.isSetKey(popkey)) {
                 // A set key maps back, through its first code, to the starter fidel key whose
                 // popup characters are shown.
-                String fidel = "";
                 char base = (char) popkey.codes[0];
-                fidel = PredictionEngine.starterFidel(base);
+                String fidel = PredictionEngine.starterFidel(base);
                 popkey = mKeyboard.getKey(fidel);
             }
 
@@ -1303,14 +1296,13 @@ public class KalKeyboardView extends KeyboardView {
                     // popup sits at y 135, its bottom 5 px below the key's top.
                     int popupH = keyH + row.verticalGap * 2;
                     // handle width etc manually
-                    int cloX = mKeyboard.leftOffset(popkey);
-                    int popupX = cloX;
+                    int popupX = mKeyboard.leftOffset(popkey);
                     int popupY = popkey.y - popupH + row.verticalGap;
 
                     mPopupOffsetX = (popupX < 0) ? 0 : popupX;
 
-                    View toolbar = container.findViewById(R.id.kalkeyboardview);
-                    toolbar.setBackgroundColor(Color.TRANSPARENT);
+                    View keyboardView = container.findViewById(R.id.kalkeyboardview);
+                    keyboardView.setBackgroundColor(Color.TRANSPARENT);
                     container.setBackgroundColor(Color.TRANSPARENT);
 
                     int fw = mKeyboard.getMinWidth();

@@ -141,13 +141,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     String key = preference.getKey();
 
                     String reset = context.getString(R.string.pref_reset_key);
-                    context.getString(R.string.pref_reset_theme_key);
                     String layout = context.getString(R.string.pref_layout_key);
 
                     String message;
 
                     if (preference instanceof PrefButton) {
-                        PrefButton pref = (PrefButton) preference;
+                        // a PrefButton takes neither action below
                     } else if (key.equals(reset)) {
                         // Restore Default Theme, Keyboard Layout
                         Pref.putInt(Pref.mThemeIndexName, Pref.mDefaultThemeIndex);
@@ -381,7 +380,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         // Remove top suggestion help message once the dictionary is loaded
         PreferenceCategory layoutCategory = (PreferenceCategory) fragment.findPreference("Top");
-        Preference m = (Preference) fragment.findPreference("TopMessagePref");
+        Preference m = fragment.findPreference("TopMessagePref");
         if (layoutCategory != null && m != null) {
             // The message is removed only once the dictionary is loaded, and each rebuild shows it
             // again until then.
@@ -419,7 +418,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         final List<CheckBoxPreference> cps = selectedWords();
         // With no checked words, no dialog is shown.
         if (cps.size() > 0) {
-            final List<CheckBoxPreference> list = cps;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(cps.size() + " words will be deleted")
                     .setTitle("Delete")
@@ -427,7 +425,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Iterates the separate list returned by selectedWords, so removing
                             // from mKalCheckBoxList inside the loop is allowed.
-                            for (CheckBoxPreference c : list) {
+                            for (CheckBoxPreference c : cps) {
                                 PredictionEngine.deleteKal(c.getTitle().toString());
                                 mKalCheckBoxList.remove(c);
                                 mKalListCategory.removePreference(c);
@@ -577,14 +575,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             mSelectButton = (Button) kw.findViewById(R.id.selectButton);
             mRemoveButton = (Button) kw.findViewById(R.id.removeButton);
 
-            int iLightGray =
+            int iDarkGray =
                     ContextCompat.getColor(getActivity(), R.color.dark_grey);
             int iPrimaryDark =
                     ContextCompat.getColor(getActivity(), R.color.kal_PrimaryDark);
             // Both buttons start grey. Select is highlighted only when at least one word is
             // listed.
-            mSelectButton.setTextColor(iLightGray);
-            mRemoveButton.setTextColor(iLightGray);
+            mSelectButton.setTextColor(iDarkGray);
+            mRemoveButton.setTextColor(iDarkGray);
             if (mKalCheckBoxList.size() > 0) {
                 mSelectButton.setTextColor(iPrimaryDark);
             }
